@@ -142,10 +142,15 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     //Plays the currently selected song and shows the notification
     public void startStreaming() {
+        //Resets the previous player, so that a second start does not leave it playing
+        mediaPlayer.reset();
         //Creates a MediaPlayer object and sets the song to be played
         mediaPlayer = MediaPlayer.create(getApplicationContext(), songs[MusicPlayer.currentView]);
 
         mediaPlayer.start();
+        //Takes audio focus for the music stream, so that onAudioFocusChange hears of its loss and gain
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this,
+                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         //Event listener to check when a song finishes playing
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
