@@ -12,11 +12,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The host's part, with Robolectric as the app's host: it starts what the app asks for, as a device would.
  * Robolectric's fake media layer stands in for the device's decoder: it knows every source as a track of
- * TRACK_MILLIS and plays none of the raw sounds.
+ * TRACK_MILLIS and plays none of the raw sounds. Each time it loops a track it schedules its events twice over,
+ * so a test lets a looping track come round only a few times.
  */
 final class Host {
 
-    static final int TRACK_MILLIS = 1500;
+    static final int TRACK_MILLIS = 180_000;
 
     private Host() {}
 
