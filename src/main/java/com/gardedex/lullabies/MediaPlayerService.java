@@ -142,8 +142,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     //Plays the currently selected song and shows the notification
     public void startStreaming() {
-        //Resets the previous player, so that a second start does not leave it playing
-        mediaPlayer.reset();
+        //Releases the previous player, so that a second start neither leaves it playing nor leaks it
+        mediaPlayer.release();
         //Creates a MediaPlayer object and sets the song to be played
         mediaPlayer = MediaPlayer.create(getApplicationContext(), songs[MusicPlayer.currentView]);
 
@@ -252,6 +252,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public void onDestroy() {
+        //Gives up audio focus, so that a later focus change does not reach this destroyed service
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         if (notifManager != null) {
             notifManager.cancel(NOTIFY_ID);
         }

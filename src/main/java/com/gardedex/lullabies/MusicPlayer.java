@@ -257,16 +257,16 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         }
         // A new player replaces the old one. The completion listener and looping flag are set
         // again below because they belong to the old instance.
-        MediaPlayerService.mediaPlayer.reset();
+        MediaPlayerService.mediaPlayer.release();
         MediaPlayerService.mediaPlayer = MediaPlayer.create(getApplicationContext(), MediaPlayerService.songs[currentView]);
         MediaPlayerService.mediaPlayer.start();
         MediaPlayerService.mediaPlayer.setOnCompletionListener(this);
-        // While the sleep timer runs, the new track loops. Otherwise it plays once and stops at
-        // its end.
+        // While the sleep timer runs, the new track loops. Otherwise it loops only while repeat is
+        // on.
         if(MediaPlayerService.ismTimerRunning){
             MediaPlayerService.mediaPlayer.setLooping(true);
         }else {
-            MediaPlayerService.mediaPlayer.setLooping(false);
+            MediaPlayerService.mediaPlayer.setLooping(check);
         }
         playPause.setImageResource(R.drawable.ic_pause_48dp);
     }
@@ -278,7 +278,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         if (currentView == 0){
             currentView = MediaPlayerService.songs.length;
         }
-        MediaPlayerService.mediaPlayer.reset();
+        MediaPlayerService.mediaPlayer.release();
         currentView--;
         MediaPlayerService.mediaPlayer = MediaPlayer.create(getApplicationContext(), MediaPlayerService.songs[currentView]);
         MediaPlayerService.mediaPlayer.start();
@@ -286,7 +286,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         if(MediaPlayerService.ismTimerRunning){
             MediaPlayerService.mediaPlayer.setLooping(true);
         }else {
-            MediaPlayerService.mediaPlayer.setLooping(false);
+            MediaPlayerService.mediaPlayer.setLooping(check);
         }
         playPause.setImageResource(R.drawable.ic_pause_48dp);
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
@@ -77,6 +78,7 @@ public class MediaPlayerServiceTest {
         MediaPlayer first = MediaPlayerService.mediaPlayer;
         service.startCommand(0, 2);
         assertFalse(shadowOf(first).isReallyPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(MediaPlayerService.mediaPlayer.isPlaying());
     }
 }

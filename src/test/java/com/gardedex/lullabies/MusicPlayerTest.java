@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -88,10 +89,14 @@ public class MusicPlayerTest {
     @Test
     public void nextAndPreviousWrapAroundBothEnds() {
         open(11);
+        MediaPlayer last = MediaPlayerService.mediaPlayer;
         click(R.id.nextBtn);
         assertPlaying(0);
+        MediaPlayer first = MediaPlayerService.mediaPlayer;
         click(R.id.prevBtn);
         assertPlaying(11);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -211,5 +216,7 @@ public class MusicPlayerTest {
         service.destroy();
         assertFalse(shadowOf(playing).isReallyPlaying());
         assertNull(MediaPlayerService.mediaPlayer);
+        assertEquals(service.get(), shadowOf((AudioManager) player.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
     }
 }
