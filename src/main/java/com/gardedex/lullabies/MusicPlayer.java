@@ -48,7 +48,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
      */
     public static final int[] DURATION_VALUES = {300000, 600000, 900000, 1200000, 1800000, 2700000, 3600000, 7200000, 10800000};
 
-    private boolean stateRest, check;
+    private boolean stateRest, repeatOn;
 
     private int viewID;
 
@@ -233,17 +233,17 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
 
         else if (v == repeat){
 
-            // check mirrors the looping flag set by this button and flips on each press.
-            if (!check){
+            // repeatOn mirrors the looping flag set by this button and flips on each press.
+            if (!repeatOn){
                 repeat.setBackgroundResource(R.color.md_yellow_500_25);
                 showToast("Repeat Lullaby - ON");
                 MediaPlayerService.mediaPlayer.setLooping(true);
-                check = true;
-            } else if (check){
+                repeatOn = true;
+            } else if (repeatOn){
                 repeat.setBackgroundResource(R.color.transparent);
                 showToast("Repeat Lullaby - OFF");
                 MediaPlayerService.mediaPlayer.setLooping(false);
-                check = false;
+                repeatOn = false;
             }
         }
     }
@@ -266,7 +266,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         if(MediaPlayerService.ismTimerRunning){
             MediaPlayerService.mediaPlayer.setLooping(true);
         }else {
-            MediaPlayerService.mediaPlayer.setLooping(check);
+            MediaPlayerService.mediaPlayer.setLooping(repeatOn);
         }
         playPause.setImageResource(R.drawable.ic_pause_48dp);
     }
@@ -286,7 +286,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         if(MediaPlayerService.ismTimerRunning){
             MediaPlayerService.mediaPlayer.setLooping(true);
         }else {
-            MediaPlayerService.mediaPlayer.setLooping(check);
+            MediaPlayerService.mediaPlayer.setLooping(repeatOn);
         }
         playPause.setImageResource(R.drawable.ic_pause_48dp);
     }
