@@ -40,7 +40,6 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
     private SeekBar seekBarVolume;
     public static TextView timerText;
     private ImageView repeat;
-    private long START_TIME_IN_MILLIS;
     /**
      * Sleep timer lengths in milliseconds, from 300000 (5 minutes) up to 10800000 (3 hours).
      * Dialog item n uses index n-1, because item 0 turns the timer off. Keep this array aligned
@@ -312,10 +311,9 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 1:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[0];
                                     // The remaining time is set before startTimer, so the
                                     // countdown begins from the chosen duration.
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[0];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -323,8 +321,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 2:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[1];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[1];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -332,8 +329,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 3:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[2];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[2];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -341,8 +337,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 4:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[3];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[3];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -350,8 +345,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 5:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[4];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[4];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -359,8 +353,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 6:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[5];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[5];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -368,8 +361,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 7:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[6];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[6];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -377,8 +369,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 8:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[7];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[7];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
@@ -386,8 +377,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                                 break;
                             case 9:
                                 try{
-                                    START_TIME_IN_MILLIS = DURATION_VALUES[8];
-                                    MediaPlayerService.mTimeLeftInMillis = START_TIME_IN_MILLIS;
+                                    MediaPlayerService.mTimeLeftInMillis = DURATION_VALUES[8];
                                     MediaPlayerService.startTimer();
                                 } catch (Exception e){
                                     showToast("Play a sound first!");
